@@ -1,0 +1,5 @@
+package com.jalnebex.quanminkuaidi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
