@@ -34,7 +34,7 @@ public class KuaiDiApp extends Application{
 	 * Minimum gap between two verification-code requests: 1000 * 60 * 2 = 120000 ms, which is two
 	 * minutes.
 	 */
-	long GET_CODE_BLANK = 1000 * 60 * 2;//两次获取验证码的时间间隔
+	public long GET_CODE_BLANK = 1000 * 60 * 2;//两次获取验证码的时间间隔
 	public String mPreferentialPolicy;
 	boolean mIsGetBaseData = false;
 	boolean mIsGetPreferentialPolicy = false;

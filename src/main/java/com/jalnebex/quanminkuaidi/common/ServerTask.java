@@ -147,7 +147,9 @@ public class ServerTask {
 			// Cookies are attached only when given. Cookies returned by the server reach
 			// onServerSuccess.
 			if (cookies != null) {
-				cb.cookies(cookies);
+				for (String name : cookies.keySet()) {
+					cb.cookie(name, cookies.get(name));
+				}
 			}
 			aq.ajax(url, parmsMap, String.class, cb);
 		}

@@ -47,8 +47,12 @@ public class SmallImageManager {
 	private final int maxHeigh;
 
 	public SmallImageManager() {
-		this.maxWidth = 200;
-		this.maxHeigh = 200;
+		this(200, 200);
+	}
+
+	public SmallImageManager(int maxWidth, int maxHeigh) {
+		this.maxWidth = maxWidth;
+		this.maxHeigh = maxHeigh;
 	}
 
 	public static SmallImageManager getInstance() {

@@ -1,0 +1,4 @@
+package com.jalnebex.quanminkuaidi.activity;
+
+public class BaseActivity extends BaseFragmentActivity {
+}
