@@ -74,7 +74,8 @@ public class BackendStub {
 	public JSONObject mVersion;
 	public String mServicePhone;
 	int mFresh;
-	JSONArray mRanks, mShops, mAds;
+	JSONArray mRanks, mShops;
+	public JSONArray mAds;
 	public final Map<Integer, Account> mAccounts = new HashMap<Integer, Account>();
 	public final List<Order> mOrders = new ArrayList<Order>();
 	final List<History> mHistory = new ArrayList<History>();

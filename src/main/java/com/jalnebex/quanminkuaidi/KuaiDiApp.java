@@ -45,12 +45,11 @@ public class KuaiDiApp extends Application{
 	
 	
 	/**
-	 * The return values of both RankPoint calls are ignored, so the result is non-null only if one
-	 * of them assigns mRankPointList.
+	 * The cached list first; when there is none, the server is asked and the result arrives later.
 	 */
 	public ArrayList<RankPoint> getRankPointList(Context context){
 		if(mRankPointList == null){
-			RankPoint.loadFromLocal(context);
+			mRankPointList = RankPoint.loadFromLocal(context);
 		}
 		if(mRankPointList == null){
 			RankPoint.initRankPointList(context);
@@ -135,7 +134,7 @@ public class KuaiDiApp extends Application{
 	
 	public ArrayList<Store> getStoreList(Context context){
 		if(mStoreList == null){
-			Store.loadFromLocal(context);
+			mStoreList = Store.loadFromLocal(context);
 		}
 		if(mStoreList == null){
 			Store.initStoreList(context);
@@ -144,8 +143,6 @@ public class KuaiDiApp extends Application{
 	}
 	
 	public ArrayList<OrderStatus> getOrderStatusList(Context context){
-		// Unlike the other list getters, this one assigns the return value of loadFromLocal
-		// directly.
 		if(mOrderStatusList == null){
 			mOrderStatusList = OrderStatus.loadFromLocal(context);
 		}

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ public abstract class AppTestBase {
 
 	protected static BackendStub sStub;
 	protected KuaiDiApp mApp;
+	protected UpdateStatusNumService mService;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
@@ -82,9 +84,9 @@ public abstract class AppTestBase {
 
 	/** The launcher start: MainActivity with UpdateStatusNumService's binder handed to bindService. */
 	public MainActivity launch() {
-		UpdateStatusNumService service = Robolectric.setupService(UpdateStatusNumService.class);
+		mService = Robolectric.setupService(UpdateStatusNumService.class);
 		shadowOf(mApp).setComponentNameAndServiceForBindService(
-				new ComponentName(mApp, UpdateStatusNumService.class), service.onBind(null));
+				new ComponentName(mApp, UpdateStatusNumService.class), mService.onBind(null));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup().get();
 		settle();
@@ -122,6 +124,26 @@ public abstract class AppTestBase {
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
 				shadowOf(child).getResultIntent());
 		settle();
+	}
+
+	public static <F extends Fragment> F fragment(MainActivity main, Class<F> cls) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return cls.cast(f);
+			}
+		}
+		return null;
+	}
+
+	public static void tap(View root, int id) {
+		View view = root.findViewById(id);
+		assertNotNull("no view " + id, view);
+		view.performClick();
+		settle();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	public static String toast() {

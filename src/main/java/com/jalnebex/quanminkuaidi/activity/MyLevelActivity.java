@@ -105,7 +105,7 @@ public class MyLevelActivity extends BaseActivity implements View.OnClickListene
 			// Assumes rpList is sorted by ascending mPoint. startPoint becomes the highest
 			// threshold not above the user's points, and endPoint the first threshold above them.
 			// Example: thresholds 0, 100, 300 with 150 points give start 100, end 300, max 200,
-			// progress 51.
+			// progress 50.
 			int startPoint=0, endPoint=0;
 			for (int i=0; i< rpList.size(); i++) {
 				RankPoint rp = rpList.get(i);
@@ -120,7 +120,7 @@ public class MyLevelActivity extends BaseActivity implements View.OnClickListene
 			}
 			if(endPoint>0){
 				int totalPoint = endPoint-startPoint;
-				int myPoint = user.mExpressPoints-startPoint+1;
+				int myPoint = user.mExpressPoints-startPoint;
 				mProgressBar.setMax(totalPoint);
 				mProgressBar.setProgress(myPoint);
 			}else{
@@ -142,9 +142,10 @@ public class MyLevelActivity extends BaseActivity implements View.OnClickListene
 					if (ServerTask.isTaskSucc(json)) {
 						JSONArray data = ServerTask.getTaskJsonArrayData(json);
 						try {
-							// The result is unused. If "paginated" is missing, org.json throws
-							// here, so the list is not updated and the page does not advance.
-							json.getJSONObject("paginated");
+							// If "paginated" is missing, org.json throws here, so the list is not
+							// updated and the page does not advance.
+							JSONObject paginated = json.getJSONObject("paginated");
+							mHasMoreData = paginated.getInt("more") == 1;
 
 							ArrayList<Reward> list = Reward
 									.decodeList(data);

@@ -63,6 +63,7 @@ public class User implements Serializable {
             KuaiDiApp.getInstance().mMyInfo.mShopName = shopName;
 			KuaiDiApp.getInstance().mIsLogin = true;
             KuaiDiApp.getInstance().mIsStore = isStore;
+            KuaiDiApp.getInstance().initSetting();
 		}
 	}
 

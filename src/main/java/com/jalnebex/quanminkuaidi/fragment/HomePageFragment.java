@@ -2,6 +2,7 @@ package com.jalnebex.quanminkuaidi.fragment;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -432,6 +433,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			
 			int position = (Integer) v.getTag();
 			String mTargetUrl = mData.get(position).mTargetUrl;
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mTargetUrl)));
 		}
 	}
 	
