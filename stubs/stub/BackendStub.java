@@ -353,7 +353,7 @@ public class BackendStub {
 			return ok(null).put("sms_code", s.token);
 		}
 		case "sms/send":
-			return sendSms(query, cookies);
+			return sendSms(query, cookies, ex);
 		case "/user/signin":
 			return signin(json, cookies);
 		case "/user/signup":
@@ -517,8 +517,12 @@ public class BackendStub {
 				.put("express_shop_user", a.shop > 0 ? 1 : 0).put("shop_name", shopName);
 	}
 
-	JSONObject sendSms(Map<String, String> query, Map<String, String> cookies) throws JSONException {
+	JSONObject sendSms(Map<String, String> query, Map<String, String> cookies, HttpExchange ex) throws JSONException {
 		SmsSession s = mSms.get(cookies.get("SMSSESSID"));
+		if (s != null) {
+			// the session cookie goes back with every answer, as the app keeps the last answer's cookies
+			ex.getResponseHeaders().add("Set-Cookie", "SMSSESSID=" + cookies.get("SMSSESSID") + "; Path=/");
+		}
 		if (s == null || !s.token.equals(query.get("smscode"))) {
 			return new JSONObject().put("code", 0).put("msg", "请求已失效，请重新获取");
 		}

@@ -151,7 +151,7 @@ public abstract class AppTestBase {
 	}
 
 	public static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	public static void confirm() {
