@@ -177,6 +177,12 @@ public class HomeTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(page + 1, pager.getCurrentItem());
 
+		ImageView ad = (ImageView) pager.getChildAt(0);
+		ad.performClick();
+		Intent it = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals(sStub.mAds.getJSONObject((Integer) ad.getTag()).getString("url"), it.getDataString());
+
 		sStub.reset();
 		sStub.mAds = new JSONArray().put(sStub.mAds.get(0));
 		main = launch();

@@ -132,6 +132,18 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void theShopBarIsFilledFromTheCacheWhileTheServerIsSlow() {
+		MainActivity main = launch();
+		mApp.mStoreList = null;
+		sStub.mHeld.add("/goods/getAllShopsInfo");
+		main.findViewById(R.id.mid_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(4, ((LinearLayout) orders(main).findViewById(R.id.shop_list)).getChildCount());
+		sStub.release("/goods/getAllShopsInfo");
+		settle();
+	}
+
+	@Test
 	public void theStatusListFollowsTheRole() {
 		MainActivity main = launch();
 		assertEquals(Arrays.asList("抢单大厅"), statusNames(main));
