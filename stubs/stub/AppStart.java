@@ -1,3 +1,4 @@
+// Stand-in for the phone: starts the app under Robolectric against the backend stand-in (see README).
 package stub;
 
 import android.app.AlertDialog;

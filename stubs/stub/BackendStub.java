@@ -1,3 +1,4 @@
+// Stand-in for the app's HTTP backends, which can't be had here (see README, stubs/).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
