@@ -508,14 +508,10 @@ public class BackendStub {
 		for (int i = 0; i < mRanks.length(); i++) {
 			if (a.points >= mRanks.getJSONArray(i).getInt(1)) rank = mRanks.getJSONArray(i).getInt(0);
 		}
-		String shopName = "";
-		for (int i = 0; i < mShops.length(); i++) {
-			if (mShops.getJSONObject(i).getInt("id") == a.shop) shopName = mShops.getJSONObject(i).getString("name");
-		}
 		return new JSONObject().put("name", a.name).put("rank_name", "VIP" + rank).put("rank_id", rank)
 				.put("mobile_phone", a.phone).put("express_validated", a.validated).put("description", a.description)
 				.put("express_points", a.points).put("express_rank", String.valueOf(rank)).put("express_money", a.money)
-				.put("express_shop_user", a.shop > 0 ? 1 : 0).put("shop_name", shopName);
+				.put("express_shop_user", a.shop > 0 ? 1 : 0).put("shop_name", shopField(a.shop, "name"));
 	}
 
 	JSONObject sendSms(Map<String, String> query, Map<String, String> cookies, HttpExchange ex) throws JSONException {
@@ -626,16 +622,10 @@ public class BackendStub {
 		return o.status == 1 || (isCourier(user) && o.courier == user.id && (o.status == 2 || o.status == 3));
 	}
 
-	String shopAddress(int shopId) throws JSONException {
+	/** One field of the seed's shop, "" when there is no such shop. */
+	String shopField(int shopId, String field) throws JSONException {
 		for (int i = 0; i < mShops.length(); i++) {
-			if (mShops.getJSONObject(i).getInt("id") == shopId) return mShops.getJSONObject(i).getString("address");
-		}
-		return "";
-	}
-
-	String shopTel(int shopId) throws JSONException {
-		for (int i = 0; i < mShops.length(); i++) {
-			if (mShops.getJSONObject(i).getInt("id") == shopId) return mShops.getJSONObject(i).getString("tel");
+			if (mShops.getJSONObject(i).getInt("id") == shopId) return mShops.getJSONObject(i).getString(field);
 		}
 		return "";
 	}
@@ -643,7 +633,7 @@ public class BackendStub {
 	JSONObject orderJson(Order o, int status) throws JSONException {
 		long now = System.currentTimeMillis() / 1000;
 		return new JSONObject().put("order_id", o.id).put("express_status", status).put("express_distance", o.distance)
-				.put("shop_address", shopAddress(o.shop)).put("distination", o.address).put("commission", o.commission)
+				.put("shop_address", shopField(o.shop, "address")).put("distination", o.address).put("commission", o.commission)
 				.put("pay_time", time(o.pay)).put("express_starttime", time(o.start))
 				.put("express_receivedtime", time(o.received)).put("express_deliverytime", time(o.delivery))
 				.put("express_abandontime", time(o.abandon)).put("express_arrivaltime", time(o.arrival))
@@ -706,7 +696,7 @@ public class BackendStub {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
 		for (int i = mOrders.size() - 1; i >= 0; i--) {
 			Order o = mOrders.get(i);
-			boolean match = o.sn.contains(key) || o.address.contains(key) || shopAddress(o.shop).contains(key);
+			boolean match = o.sn.contains(key) || o.address.contains(key) || shopField(o.shop, "address").contains(key);
 			for (int g = 0; g < o.goods.length(); g++) {
 				match |= o.goods.getJSONObject(g).getString("goods_name").contains(key);
 			}
@@ -735,7 +725,7 @@ public class BackendStub {
 			if (order != null) status = order.status;
 		}
 		if (order == null) return fail(52, "订单不存在");
-		JSONObject data = orderJson(order, status).put("order_sn", order.sn).put("shop_tel", shopTel(order.shop))
+		JSONObject data = orderJson(order, status).put("order_sn", order.sn).put("shop_tel", shopField(order.shop, "tel"))
 				.put("consignee", order.consignee).put("mobile", order.mobile).put("postscript", order.postscript)
 				.put("goods_list", order.goods);
 		if (status == 5) data.put("express_abandontime", time(abandon));

@@ -95,10 +95,7 @@ public abstract class AppTestBase {
 
 	/** Taps a view and settles. */
 	public static void tap(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		assertNotNull("no view " + id, view);
-		view.performClick();
-		settle();
+		tap(activity.getWindow().getDecorView(), id);
 	}
 
 	public static void type(Activity activity, int id, String text) {
@@ -106,7 +103,7 @@ public abstract class AppTestBase {
 	}
 
 	public static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** The activity that the last tap started, created as Android would. */
