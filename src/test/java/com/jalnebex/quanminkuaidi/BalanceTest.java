@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalnebex.quanminkuaidi.activity.BalanceActivity;
 import com.jalnebex.quanminkuaidi.activity.MainActivity;
@@ -24,8 +28,10 @@ import com.jalnebex.quanminkuaidi.common.ServerTask;
 import com.jalnebex.quanminkuaidi.fragment.MyInfoFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
@@ -92,6 +98,9 @@ public class BalanceTest extends AppTestBase {
 		bar = (ProgressBar) openLevel().findViewById(R.id.progress_bar);
 		assertEquals(300, bar.getMax());
 		assertEquals(0, bar.getProgress());
+		mApp.mMyInfo.mExpressPoints = 1200;
+		bar = (ProgressBar) openLevel().findViewById(R.id.progress_bar);
+		assertEquals(0, bar.getProgress());
 	}
 
 	BalanceActivity openBalance() {
@@ -114,9 +123,11 @@ public class BalanceTest extends AppTestBase {
 		assertEquals("13800000001", text(transfer, R.id.phone_et));
 		tap(transfer, R.id.submit_btn);
 		assertEquals("请输入提现金额", toast());
-		type(transfer, R.id.money_et, "0");
-		tap(transfer, R.id.submit_btn);
-		assertEquals("请输入正确的金额", toast());
+		for (String amount : new String[] { "0", "abc" }) {
+			type(transfer, R.id.money_et, amount);
+			tap(transfer, R.id.submit_btn);
+			assertEquals("请输入正确的金额", toast());
+		}
 		type(transfer, R.id.money_et, "100");
 		tap(transfer, R.id.submit_btn);
 		assertEquals("余额不足", toast());
@@ -129,6 +140,8 @@ public class BalanceTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("转到余额", ((TextView) row.findViewById(R.id.txt1)).getText().toString());
 		assertEquals("成功", ((TextView) row.findViewById(R.id.status)).getText().toString());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(balance);
+		assertEquals("余额：￥36.5", text(balance, R.id.balance));
 	}
 
 	@Test
@@ -138,6 +151,10 @@ public class BalanceTest extends AppTestBase {
 		tap(balance, R.id.transfer_to_bank_btn);
 		TransferToBankActivity bank = follow(balance, TransferToBankActivity.class);
 		assertEquals("今天还可以转出3次", text(bank, R.id.tips));
+		Spanned tips = (Spanned) ((TextView) bank.findViewById(R.id.tips)).getText();
+		ForegroundColorSpan red = tips.getSpans(0, tips.length(), ForegroundColorSpan.class)[0];
+		assertEquals("3", tips.subSequence(tips.getSpanStart(red), tips.getSpanEnd(red)).toString());
+		assertEquals(bank.getResources().getColor(R.color.red), red.getForegroundColor());
 		String[] fields = { "请输入持卡人姓名", "请输入银行卡号码", "请选择开户银行", "请输入持卡人身份证号码", "请输入提现金额" };
 		int[] ids = { R.id.cardholder_et, R.id.bank_card_id_et, 0, R.id.card_id_et, R.id.money_et };
 		String[] values = { "王小明", "6222020200001234", null, "440301199001011234", "5" };
@@ -176,7 +193,11 @@ public class BalanceTest extends AppTestBase {
 		settle();
 		ListView list = (ListView) records.findViewById(R.id.transfer_record_list);
 		assertEquals(30, list.getAdapter().getCount());
-		assertEquals("失败", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("转到银行卡", ((TextView) row.findViewById(R.id.txt1)).getText().toString());
+		assertEquals("2026-11-01 10:00:00", ((TextView) row.findViewById(R.id.time)).getText().toString());
+		assertEquals("￥1.0", ((TextView) row.findViewById(R.id.money)).getText().toString());
+		assertEquals("失败", ((TextView) row.findViewById(R.id.status)).getText().toString());
 		records.loadMore();
 		settle();
 		assertEquals(35, list.getAdapter().getCount());
@@ -195,7 +216,7 @@ public class BalanceTest extends AppTestBase {
 		}
 	}
 
-	JSONObject call(java.util.function.Consumer<ServerTask.ServerCallBack> request) {
+	JSONObject call(Consumer<ServerTask.ServerCallBack> request) {
 		final List<JSONObject> answers = new ArrayList<JSONObject>();
 		request.accept(new ServerTask.ServerCallBack() {
 			public void onServerSuccess(JSONObject json, List<Cookie> cookies) {
@@ -211,6 +232,12 @@ public class BalanceTest extends AppTestBase {
 
 	@Test
 	public void theCallsNoScreenMakesYetAreAnswered() throws Exception {
+		List<Consumer<ServerTask.ServerCallBack>> calls = Arrays.asList(
+				cb -> User.getBalanceAndPoints(mApp, cb), cb -> User.getInviteCode(mApp, cb),
+				cb -> User.singIn(mApp, cb), cb -> User.reCharge(mApp, "50", "充值", 1, cb));
+		for (Consumer<ServerTask.ServerCallBack> request : calls) {
+			assertTrue(ServerTask.isNeedLogin(call(request)));
+		}
 		signInCourier();
 		JSONObject json = call(cb -> User.getBalanceAndPoints(mApp, cb));
 		assertEquals(150, ServerTask.getTaskJsonObjectData(json).getInt("express_points"));
