@@ -189,8 +189,9 @@ public class BalanceTest extends AppTestBase {
 			sStub.account(1).transfers.add(new JSONObject().put("method", 2).put("create_time", "2026-11-01 10:00:00")
 					.put("refund_status", 2).put("money", 1));
 		}
-		TransferRecordActivity records = Robolectric.buildActivity(TransferRecordActivity.class).setup().get();
-		settle();
+		BalanceActivity balance = openBalance();
+		tap(balance, R.id.transfer_record_btn);
+		TransferRecordActivity records = follow(balance, TransferRecordActivity.class);
 		ListView list = (ListView) records.findViewById(R.id.transfer_record_list);
 		assertEquals(30, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
