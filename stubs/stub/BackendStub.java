@@ -46,6 +46,8 @@ public class BackendStub {
 		public double money;
 		public List<JSONObject> rewards = new ArrayList<JSONObject>();
 		public List<JSONObject> transfers = new ArrayList<JSONObject>();
+		/** The identity photos last submitted: hand-held, front, back. */
+		public List<byte[]> photos = new ArrayList<byte[]>();
 	}
 
 	public static class Order {
@@ -422,10 +424,13 @@ public class BackendStub {
 			if (json.optString("name").isEmpty() || json.optString("identity_card").isEmpty()) {
 				return fail(21, "请填写姓名和身份证号码");
 			}
+			List<byte[]> photos = new ArrayList<byte[]>();
 			for (String key : new String[] { "img_with_owner", "img_obverse", "img_reverse" }) {
-				String img = json.optString(key);
-				if (img.isEmpty() || decodeImage(img) == 0) return fail(22, "请上传三张身份证照片");
+				byte[] img = decodeImage(json.optString(key));
+				if (img.length == 0) return fail(22, "请上传三张身份证照片");
+				photos.add(img);
 			}
+			user.photos = photos;
 			user.validated = 1;
 			user.description = "";
 			return ok(null);
@@ -474,11 +479,11 @@ public class BackendStub {
 		return orderAction(route, json, user);
 	}
 
-	static int decodeImage(String base64) {
+	static byte[] decodeImage(String base64) {
 		try {
-			return Base64.getDecoder().decode(base64).length;
+			return Base64.getDecoder().decode(base64);
 		} catch (IllegalArgumentException e) {
-			return 0;
+			return new byte[0];
 		}
 	}
 
@@ -651,11 +656,9 @@ public class BackendStub {
 			for (int i = mHistory.size() - 1; i >= 0; i--) {
 				History h = mHistory.get(i);
 				if (h.order.courier == user.id && h.id < cursor) {
-					{
-						JSONObject row = orderJson(h.order, h.status).put("id", h.id);
-						if (h.status == 5) row.put("express_abandontime", time(h.abandon));
-						rows.add(row);
-					}
+					JSONObject row = orderJson(h.order, h.status).put("id", h.id);
+					if (h.status == 5) row.put("express_abandontime", time(h.abandon));
+					rows.add(row);
 				}
 			}
 			return cut(rows, json);
@@ -700,7 +703,7 @@ public class BackendStub {
 			for (int g = 0; g < o.goods.length(); g++) {
 				match |= o.goods.getJSONObject(g).getString("goods_name").contains(key);
 			}
-			if (o.id < cursor && match && (visible(o, user) || (user != null && o.courier == user.id))) {
+			if (o.id < cursor && match && (visible(o, user) || (user != null && o.courier == user.id && o.status != 6))) {
 				rows.add(orderJson(o, o.status));
 			}
 		}

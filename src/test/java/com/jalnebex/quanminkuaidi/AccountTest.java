@@ -1,5 +1,6 @@
 package com.jalnebex.quanminkuaidi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -36,6 +38,8 @@ import com.jalnebex.quanminkuaidi.fragment.MyInfoFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -227,16 +231,19 @@ public class AccountTest extends AppTestBase {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	File photo(String name) throws Exception {
+	File photo(String name, int width) throws Exception {
 		File file = new File(mApp.getCacheDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
 	}
 
-	void shoot(CheckRoleActivity check, int slot, boolean camera) throws Exception {
+	/** Takes a photo of the given width for the slot; its bytes are what the upload must carry. */
+	byte[] shoot(CheckRoleActivity check, int slot, boolean camera, int width) throws Exception {
+		File photo = photo(camera ? "shot.png" : "album.png", width);
+		byte[] bytes = Files.readAllBytes(photo.toPath());
 		tap(check, slot);
 		shadowOf(dialog()).clickOnItem(camera ? 0 : 1);
 		Intent request = shadowOf(check).getNextStartedActivityForResult().intent;
@@ -244,12 +251,17 @@ public class AccountTest extends AppTestBase {
 		if (camera) {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 			Uri target = (Uri) request.getExtras().get(MediaStore.EXTRA_OUTPUT);
-			photo("shot.png").renameTo(new File(target.getPath()));
+			photo.renameTo(new File(target.getPath()));
 		} else {
 			assertEquals(Intent.ACTION_PICK, request.getAction());
-			data = new Intent().setData(Uri.fromFile(photo("album.png")));
+			data = new Intent().setData(Uri.fromFile(photo));
 		}
 		shadowOf(check).receiveResult(request, Activity.RESULT_OK, data);
+		return bytes;
+	}
+
+	static int preview(CheckRoleActivity check, int slot) {
+		return ((BitmapDrawable) check.findViewById(slot).findViewById(R.id.img).getBackground()).getBitmap().getWidth();
 	}
 
 	@Test
@@ -266,18 +278,23 @@ public class AccountTest extends AppTestBase {
 		type(check, R.id.id_card, "440301199001011234");
 		tap(check, R.id.submit_btn);
 		assertEquals("请拍摄手持身份证照", toast());
-		shoot(check, R.id.hand_shot_btn, true);
-		assertNotNull(check.findViewById(R.id.hand_shot_btn).findViewById(R.id.img).getBackground());
+		shoot(check, R.id.hand_shot_btn, true, 40);
+		assertEquals(40, preview(check, R.id.hand_shot_btn));
 		tap(check, R.id.submit_btn);
 		assertEquals("请拍摄身份证正面照", toast());
-		shoot(check, R.id.face_shot_btn, false);
-		assertNotNull(check.findViewById(R.id.face_shot_btn).findViewById(R.id.img).getBackground());
+		byte[] hand = shoot(check, R.id.hand_shot_btn, true, 44);
+		byte[] face = shoot(check, R.id.face_shot_btn, false, 50);
 		tap(check, R.id.submit_btn);
 		assertEquals("请拍摄身份证背面照", toast());
-		shoot(check, R.id.back_shot_btn, true);
+		byte[] back = shoot(check, R.id.back_shot_btn, true, 60);
+		assertEquals(Arrays.asList(44, 50, 60), Arrays.asList(preview(check, R.id.hand_shot_btn),
+				preview(check, R.id.face_shot_btn), preview(check, R.id.back_shot_btn)));
 		tap(check, R.id.submit_btn);
 		assertEquals("提交成功", toast());
 		assertEquals(1, sStub.account(3).validated);
+		assertArrayEquals(hand, sStub.account(3).photos.get(0));
+		assertArrayEquals(face, sStub.account(3).photos.get(1));
+		assertArrayEquals(back, sStub.account(3).photos.get(2));
 
 		returnResult(login, check);
 		CheckingRoleActivity checking = follow(login, CheckingRoleActivity.class);

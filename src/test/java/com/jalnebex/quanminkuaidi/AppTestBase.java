@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.jalnebex.quanminkuaidi.activity.LoginActivity;
 import com.jalnebex.quanminkuaidi.activity.MainActivity;
 
@@ -51,14 +52,17 @@ public abstract class AppTestBase {
 		sStub.reset();
 	}
 
-	/** Lets the requests in flight be answered and their callbacks run. */
+	/**
+	 * Lets the requests in flight be answered and their callbacks run, also a request that a
+	 * callback chains and the stand-in has not received yet (still on the app's network threads).
+	 */
 	public static void settle() {
 		int quiet = 0;
 		long end = System.currentTimeMillis() + 15000;
 		while (quiet < 6 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep(25);
-			quiet = sStub.isIdle() ? quiet + 1 : 0;
+			quiet = sStub.isIdle() && AbstractAjaxCallback.getActiveCount() == 0 ? quiet + 1 : 0;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -246,6 +246,23 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLoginFromAShortcutRefreshesHomeAndTheOrderTab() {
+		MainActivity main = launch();
+		tap(main, R.id.mid_btn);
+		tap(main, R.id.btn1);
+		tap(home(main), R.id.shortcut_item2);
+		LoginActivity login = follow(main, LoginActivity.class);
+		type(login, R.id.user_input, "13800000002");
+		type(login, R.id.password_input, "mendian123");
+		tap(login, R.id.login_btn);
+		assertEquals("登录成功", toast());
+		assertTrue(shortcut(home(main), 0).startsWith("待备货"));
+		tap(home(main), R.id.shortcut_item1);
+		assertTrue(fragment(main, GetOrderFragment.class).isVisible());
+		assertEquals("待备货", main.getCurOrderStatus().mName);
+	}
+
+	@Test
 	public void statusServiceFillsCountsAndNotifiesByRole() {
 		MainActivity main = launch();
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);

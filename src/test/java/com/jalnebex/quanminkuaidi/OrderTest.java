@@ -1,11 +1,11 @@
 package com.jalnebex.quanminkuaidi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -187,6 +187,12 @@ public class OrderTest extends AppTestBase {
 		assertEquals(1, adapter(root).getCount());
 		list(root).performItemClick(null, 1, 0);
 		assertEquals(1002, follow(search, OrderDetailActivity.class).getIntent().getIntExtra("id", -1));
+
+		signIn(main, "13800000001", "kuaidi123");
+		type(search, R.id.keyword_et, "酸奶");
+		tap(search, R.id.search_btn);
+		assertEquals("没有找到相关订单", toast());
+		assertEquals(0, adapter(root).getCount());
 	}
 
 	@Test
@@ -229,8 +235,12 @@ public class OrderTest extends AppTestBase {
 		OrderDetailActivity detail = detail(1002);
 		tap(detail, R.id.yellow_btn);
 		confirm();
-		follow(detail, LoginActivity.class);
+		LoginActivity login = follow(detail, LoginActivity.class);
 		assertEquals(1, sStub.order(1002).status);
+		type(login, R.id.user_input, "13800000001");
+		type(login, R.id.password_input, "kuaidi123");
+		tap(login, R.id.login_btn);
+		assertEquals(Arrays.asList("抢单大厅", "我抢到的"), statusNames(main));
 	}
 
 	@Test
@@ -266,6 +276,7 @@ public class OrderTest extends AppTestBase {
 		signIn(main, "13800000002", "mendian123");
 		for (int id : new int[] { 1004, 1005 }) {
 			OrderDetailActivity detail = detail(id);
+			assertEquals(id == 1004 ? -1 : 0, side(detail, R.id.white_btn));
 			tap(detail, R.id.white_btn);
 			confirm();
 			assertEquals("处理成功", toast());
@@ -273,6 +284,14 @@ public class OrderTest extends AppTestBase {
 			assertEquals(1, sStub.order(id).status);
 			assertEquals(0, sStub.order(id).courier);
 		}
+		assertEquals(1, side(detail(1004), R.id.yellow_btn));
+	}
+
+	/** Where a button stands in the laid-out bottom bar: -1 left, 0 centred, 1 right. */
+	static int side(OrderDetailActivity detail, int id) {
+		View bar = detail.findViewById(R.id.bottom_bar);
+		View button = detail.findViewById(id);
+		return Integer.signum(button.getLeft() + button.getRight() - bar.getWidth());
 	}
 
 	@Test
@@ -286,7 +305,8 @@ public class OrderTest extends AppTestBase {
 		assertEquals("红富士苹果", ((OrderDetail.Goods) goods.getAdapter().getItem(0)).mName);
 		View row = goods.getAdapter().getView(0, null, goods);
 		settle();
-		assertNotNull(((ImageView) row.findViewById(R.id.thumb)).getDrawable());
+		// the stand-in's goods picture is 64 wide, the default icon 48
+		assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap().getWidth());
 
 		sStub.order(1001).pay -= 600;
 		assertEquals(1, redSpans(detail(1001), R.id.start_time));

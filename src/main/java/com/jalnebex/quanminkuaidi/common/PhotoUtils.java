@@ -23,8 +23,11 @@ public class PhotoUtils {
 	public static final int REQUEST_CODE_CAMERA = KuaiDiApp.PHOTO_UTILS_REQUEST_CODE_MASK;
 	public static final int REQUEST_CODE_ALBUM = KuaiDiApp.PHOTO_UTILS_REQUEST_CODE_MASK + 1;
 
+	/** The file that the last camera shot was asked to write. */
+	static File mCameraFile;
+
 	static File getCameraFile(Activity activity) {
-		return new File(Constants.getStoreDir(activity), "camera_shot.jpg");
+		return new File(Constants.getStoreDir(activity), "camera_" + System.currentTimeMillis() + ".jpg");
 	}
 
 	public static void showShotList(final Activity activity) {
@@ -33,8 +36,7 @@ public class PhotoUtils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
-					File file = getCameraFile(activity);
-					file.delete();
+					File file = mCameraFile = getCameraFile(activity);
 					Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 					activity.startActivityForResult(it, REQUEST_CODE_CAMERA);
@@ -49,14 +51,14 @@ public class PhotoUtils {
 	}
 
 	/**
-	 * The picture's local path: the camera's file when the result holds no Uri, else the picked
-	 * image copied under the store folder. Null when nothing usable came back.
+	 * The picture's local path: the last camera shot's own file when the result holds no Uri, else
+	 * the picked image copied under the store folder. Null when nothing usable came back.
 	 */
 	public static String decodePhotoResult(Activity activity, Intent data) {
 		Uri uri = data == null ? null : data.getData();
 		if (uri == null) {
-			File file = getCameraFile(activity);
-			return file.length() > 0 ? file.getAbsolutePath() : null;
+			File file = mCameraFile;
+			return file != null && file.length() > 0 ? file.getAbsolutePath() : null;
 		}
 		try {
 			InputStream in = activity.getContentResolver().openInputStream(uri);
