@@ -44,3 +44,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.jalnebex.quanminkuaidi
 PROPS
+
+# The stand-in's TLS key for the app's four backend hosts. The tests' JVM trusts it through
+# javax.net.ssl.trustStore in pom.xml's argLine.
+[ -f $T/stub-tls.p12 ] || keytool -genkeypair -keystore $T/stub-tls.p12 -storetype PKCS12 -storepass stub-tls \
+	-alias stub -keyalg RSA -validity 3650 -dname CN=www.delivery.example \
+	-ext SAN=dns:www.delivery.example,dns:www.courier-app.example,dns:www.shop.example,dns:www.shop-server.example

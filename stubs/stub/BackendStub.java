@@ -3,17 +3,23 @@ package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,6 +30,8 @@ import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,6 +80,8 @@ public class BackendStub {
 	static BackendStub sInstance;
 
 	HttpServer mServer;
+	/** The API over TLS on 443, with the key that build/android.sh makes and the tests trust. */
+	HttpsServer mTlsServer;
 	final Random mRandom = new Random();
 	JSONObject mSeed;
 	public JSONObject mVersion;
@@ -102,9 +112,29 @@ public class BackendStub {
 			sInstance.mServer.createContext("/", sInstance::handle);
 			sInstance.mServer.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
 			sInstance.mServer.start();
+			sInstance.mTlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			sInstance.mTlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+			sInstance.mTlsServer.createContext("/", sInstance::handle);
+			sInstance.mTlsServer.setExecutor(sInstance.mServer.getExecutor());
+			sInstance.mTlsServer.start();
 		}
 		sInstance.reset();
 		return sInstance;
+	}
+
+	static SSLContext tlsContext() throws IOException {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public synchronized void reset() {
@@ -234,6 +264,12 @@ public class BackendStub {
 		Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
 		if (path.startsWith("/images/")) {
 			sendImage(ex, path);
+			return;
+		}
+		// Plain HTTP serves the pictures only: sessions and passwords go over TLS.
+		if (!(ex instanceof HttpsExchange)) {
+			ex.sendResponseHeaders(403, -1);
+			ex.close();
 			return;
 		}
 		Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -120,7 +120,7 @@ public class KuaiDiApp extends Application{
 	
 	
 	/**
-	 * Needs a non-null mMyInfo and MainActivity.mInstance. Stored user data is cleared before the
+	 * Needs a non-null mMyInfo. Stored user data is cleared before the
 	 * reference is dropped, and sound is turned off after logout.
 	 */
 	public void onLogout(){
@@ -129,7 +129,9 @@ public class KuaiDiApp extends Application{
 		mIsLogin = false;
 		mIsStore = false;
 		mIsSoundOn = false;
-		MainActivity.mInstance.updateWhenLoginStatusChange();
+		if (MainActivity.mInstance != null) {
+			MainActivity.mInstance.updateWhenLoginStatusChange();
+		}
 	}
 	
 	public ArrayList<Store> getStoreList(Context context){

@@ -132,6 +132,15 @@ public class UpdateStatusNumService extends Service {
 		notificationManager.notify(0, notification);
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Polling ends with the service, once the activity that bound it has gone.
+		if(timer != null){
+			timer.cancel();
+		}
+	}
+	
 	public class SimpleBinder extends Binder{
 		public UpdateStatusNumService getService(){
 			return UpdateStatusNumService.this;

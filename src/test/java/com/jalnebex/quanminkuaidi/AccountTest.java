@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -320,8 +322,15 @@ public class AccountTest extends AppTestBase {
 		signIn(main, "13800000001", "kuaidi123");
 		tap(info(main), R.id.level_btn);
 		follow(main, MyLevelActivity.class);
-		tap(info(main), R.id.logout_btn);
-		confirm();
+		// The profile that the tab asks for comes back only after the logout.
+		sStub.mHeld.add("/user/info");
+		main.findViewById(R.id.btn1).performClick();
+		main.findViewById(R.id.btn2).performClick();
+		info(main).findViewById(R.id.logout_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		sStub.release("/user/info");
+		settle();
 		assertFalse(mApp.mIsLogin);
 		assertEquals("", Utils.spLoadString(mApp, "uid"));
 		assertEquals(View.GONE, info(main).findViewById(R.id.user_info_layout).getVisibility());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.jalnebex.quanminkuaidi.activity.LoginActivity;
 import com.jalnebex.quanminkuaidi.activity.MainActivity;
 
@@ -22,6 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +40,11 @@ import stub.BackendStub;
 public abstract class AppTestBase {
 
 	protected static BackendStub sStub;
+	static volatile Throwable sThrown;
 	protected KuaiDiApp mApp;
 	protected UpdateStatusNumService mService;
+	protected ServiceController<UpdateStatusNumService> mServiceController;
+	protected ActivityController<MainActivity> mMainController;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
@@ -47,6 +53,9 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpApp() throws Exception {
+		// android-query only logs what a callback throws: settle() fails the test with it instead.
+		sThrown = null;
+		AQUtility.setExceptionHandler((thread, e) -> sThrown = e);
 		mApp = KuaiDiApp.getInstance();
 		settle();
 		sStub.reset();
@@ -65,6 +74,9 @@ public abstract class AppTestBase {
 			quiet = sStub.isIdle() && AbstractAjaxCallback.getActiveCount() == 0 ? quiet + 1 : 0;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (sThrown != null) {
+			throw new AssertionError("a callback threw", sThrown);
+		}
 	}
 
 	public static void waitFor(BooleanSupplier condition) {
@@ -88,13 +100,14 @@ public abstract class AppTestBase {
 
 	/** The launcher start: MainActivity with UpdateStatusNumService's binder handed to bindService. */
 	public MainActivity launch() {
-		mService = Robolectric.setupService(UpdateStatusNumService.class);
+		mServiceController = Robolectric.buildService(UpdateStatusNumService.class).create();
+		mService = mServiceController.get();
 		shadowOf(mApp).setComponentNameAndServiceForBindService(
 				new ComponentName(mApp, UpdateStatusNumService.class), mService.onBind(null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup().get();
+		mMainController = Robolectric.buildActivity(MainActivity.class,
+				mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
 		settle();
-		return main;
+		return mMainController.get();
 	}
 
 	/** Taps a view and settles. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,12 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends AppTestBase {
 
@@ -122,6 +126,21 @@ public class HomeTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(main.isFinishing());
+
+		// Android then destroys the activity and the service that only it bound: nothing of them
+		// stays running or referenced.
+		HomePageFragment home = fragment(main, HomePageFragment.class);
+		assertTrue(home.mHandler.hasMessages(0));
+		Timer timer = ReflectionHelpers.getField(mService, "timer");
+		mMainController.destroy();
+		mServiceController.destroy();
+		assertFalse(home.mHandler.hasMessages(0));
+		assertNull(MainActivity.mInstance);
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	@Test

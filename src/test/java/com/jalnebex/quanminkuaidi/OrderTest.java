@@ -25,6 +25,7 @@ import com.jalnebex.quanminkuaidi.activity.ProtocolActivity;
 import com.jalnebex.quanminkuaidi.activity.SearchActivity;
 import com.jalnebex.quanminkuaidi.adapter.OrderListAdapter;
 import com.jalnebex.quanminkuaidi.bean.OrderDetail;
+import com.jalnebex.quanminkuaidi.common.ServerTask;
 import com.jalnebex.quanminkuaidi.bean.OrderStatus;
 import com.jalnebex.quanminkuaidi.fragment.GetOrderFragment;
 import com.jalnebex.quanminkuaidi.fragment.MyInfoFragment;
@@ -287,6 +288,10 @@ public class OrderTest extends AppTestBase {
 		assertEquals(1, side(detail(1004), R.id.yellow_btn));
 	}
 
+	static android.graphics.Bitmap thumb(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap();
+	}
+
 	/** Where a button stands in the laid-out bottom bar: -1 left, 0 centred, 1 right. */
 	static int side(OrderDetailActivity detail, int id) {
 		View bar = detail.findViewById(R.id.bottom_bar);
@@ -303,10 +308,19 @@ public class OrderTest extends AppTestBase {
 		ListView goods = (ListView) detail.findViewById(R.id.product_list);
 		assertEquals(2, goods.getAdapter().getCount());
 		assertEquals("红富士苹果", ((OrderDetail.Goods) goods.getAdapter().getItem(0)).mName);
-		View row = goods.getAdapter().getView(0, null, goods);
+		View row = goods.getAdapter().getView(1, null, goods);
 		settle();
 		// the stand-in's goods picture is 64 wide, the default icon 48
-		assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap().getWidth());
+		assertEquals(64, thumb(row).getWidth());
+		int milk = thumb(row).getPixel(0, 0);
+		// A row reused for the milk, while the apples' picture is still on its way, keeps the milk.
+		String apples = ServerTask.formatUrl(((OrderDetail.Goods) goods.getAdapter().getItem(0)).mImgPath);
+		ServerTask.getFileByUrl(mApp, apples, ServerTask.FileType.product).delete();
+		View reused = goods.getAdapter().getView(0, null, goods);
+		assertEquals(48, thumb(reused).getWidth());
+		goods.getAdapter().getView(1, reused, goods);
+		settle();
+		assertEquals(milk, thumb(reused).getPixel(0, 0));
 
 		sStub.order(1001).pay -= 600;
 		assertEquals(1, redSpans(detail(1001), R.id.start_time));

@@ -72,6 +72,10 @@ public class CheckRoleActivity extends BaseActivity implements OnClickListener {
 		// The "user" extra is required. Its phone is shown in initViewValue and it is sent with
 		// submit.
 		mUser = (User) getIntent().getSerializableExtra("user");
+		// The slot survives a recreation while the camera or album is open.
+		if (savedInstanceState != null) {
+			mShotType = savedInstanceState.getInt("shot_type");
+		}
 
 		initView();
 		initViewValue();
@@ -112,6 +116,12 @@ public class CheckRoleActivity extends BaseActivity implements OnClickListener {
 
 		// Appends the user's phone to the label text from the layout.
 		mPhoneTv.setText(mPhoneTv.getText().toString() + mUser.mPhone);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("shot_type", mShotType);
 	}
 
 	public void showShotList(int type) {

@@ -233,6 +233,12 @@ public class ForgetPasswordDetailActivity extends BaseActivity implements View.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCountDownTimer.cancel();
+	}
+
+	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		switch (id) {

@@ -125,7 +125,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						getApp().mIsLogin = true;
 						getApp().mIsStore = info.mIsStore;
 						getApp().initSetting();
-						MainActivity.mInstance.updateWhenLoginStatusChange();
+						if (MainActivity.mInstance != null) {
+							MainActivity.mInstance.updateWhenLoginStatusChange();
+						}
 						
 						showToast("登录成功");
 						setResult(RESULT_OK);

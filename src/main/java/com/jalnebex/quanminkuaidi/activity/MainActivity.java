@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 public class MainActivity extends BaseFragmentActivity implements View.OnClickListener{
 	/**
-	 * Holds the most recently created instance, assigned in onCreate.
+	 * Holds the most recently created instance, assigned in onCreate and cleared in onDestroy.
 	 */
 	public static MainActivity mInstance = null;
 	
@@ -377,6 +377,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 		if (mIsBind) {
 			unbindService(mServiceConnection);
 			mIsBind = false;

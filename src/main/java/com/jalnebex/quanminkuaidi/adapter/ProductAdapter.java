@@ -78,14 +78,18 @@ public class ProductAdapter extends BaseAdapter {
 
         OrderDetail.Goods product = getItem(position);
 
-        // The row's ImageView is captured so the download callback can set the thumbnail. A failed
-        // download leaves whatever image the view already had.
+        // The row's ImageView is tagged with its product, so a download that ends after the row was
+        // reused for another product is dropped. A failed download leaves the default icon.
         ImageView iv = holder.mThumbIv;
+        iv.setImageResource(R.drawable.default_icon);
+        iv.setTag(product);
         product.getImage(mContext, new ServerTask.FileDownloadCallBack() {
 
             @Override
             public void onDownloadSuccess(File file, ServerTask.FileType fileType) {
-                iv.setImageDrawable(SmallImageManager.getInstance().loadImage(file.getAbsolutePath()));
+                if (iv.getTag() == product) {
+                    iv.setImageDrawable(SmallImageManager.getInstance().loadImage(file.getAbsolutePath()));
+                }
             }
 
             @Override

@@ -18,7 +18,7 @@ public class Balance
 	
 	public static void getMoney(Context context, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_money/show_money";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_money/show_money";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -42,7 +42,7 @@ public class Balance
 	
 	public static void transferToHuilin(Context context, double money, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_money/refund_surplus";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_money/refund_surplus";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -67,7 +67,7 @@ public class Balance
 	
 	public static void transferToBank(Context context, double money, String name, String cardId, String bankName, String bankCardId, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_money/refund_bank";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_money/refund_bank";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -96,7 +96,7 @@ public class Balance
 	
 	public static void getTransferRecord(Context context, int page, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_money/refund_record";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_money/refund_record";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -122,7 +122,7 @@ public class Balance
 	
 	public static void getTransferRecordCount(Context context, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_money/rest_count";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_money/rest_count";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -186,7 +186,11 @@ public class Balance
 			{
 				try
 				{
-					list.add(decode(jsonArray.getJSONObject(i)));
+					TransferRecord record = decode(jsonArray.getJSONObject(i));
+					if(record != null)
+					{
+						list.add(record);
+					}
 				}
 				catch(JSONException e)
 				{

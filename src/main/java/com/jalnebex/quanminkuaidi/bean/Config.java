@@ -45,7 +45,7 @@ public class Config
 
 	public static void getConfig(Context context, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/config";
+		String url = "https://www.delivery.example/ecmobile/?url=/config";
 		new ServerTask(context, url, callback).asyncJson(null);
 	}
 

@@ -51,7 +51,7 @@ public class Order
 	{
 		try
 		{
-			String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/get_list";
+			String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/get_list";
 			
 			JSONObject json = new JSONObject();
 			if(KuaiDiApp.getInstance().mMyInfo != null)
@@ -106,7 +106,7 @@ public class Order
 	
 	public static void getHistory(Context context, int lastId, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/get_list";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/get_list";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -135,7 +135,7 @@ public class Order
 	
 	public static void search(Context context, String key, int lastId, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_search";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_search";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -164,7 +164,7 @@ public class Order
 
 	public static void stockUp(Context context, int orderId, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/stockup";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/stockup";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -194,7 +194,7 @@ public class Order
 	
 	public static void getOrder(Context context, int orderId, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/order_commit";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/order_commit";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -224,7 +224,7 @@ public class Order
 
 	public static void ensureOrder(Context context, int orderId, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/shipping";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/shipping";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -254,7 +254,7 @@ public class Order
 
 	public static void arrive(Context context, int orderId, String code, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/arrival";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/arrival";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -285,7 +285,7 @@ public class Order
 
 	public static void abandon(Context context, String ordersn, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/abandon";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/abandon";
 		try
 		{
 			JSONObject json = new JSONObject();
@@ -315,7 +315,7 @@ public class Order
 	
 	public static void handleReturn(Context context, String ordersn, ServerCallBack callback)
 	{
-		String url = "http://www.delivery.example/ecmobile/?url=/express/express_order/wait_return_money";
+		String url = "https://www.delivery.example/ecmobile/?url=/express/express_order/wait_return_money";
 		try
 		{
 			JSONObject json = new JSONObject();

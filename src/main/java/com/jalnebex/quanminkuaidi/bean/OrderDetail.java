@@ -88,7 +88,7 @@ public class OrderDetail {
 	public static void getOrderDetail(Context context, int id,
 			boolean isHistory, ServerTask.ServerCallBack cb) {
 		try {
-			String url = "http://www.shop.example/ecmobile/?url=/express/express_order/order_detail";
+			String url = "https://www.shop.example/ecmobile/?url=/express/express_order/order_detail";
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
 				JSONObject session = new JSONObject();

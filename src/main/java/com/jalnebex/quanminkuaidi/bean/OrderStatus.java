@@ -37,7 +37,7 @@ public class OrderStatus {
 	}
 	
 	public static void initStatusList(final Context context) {
-		String url = "http://www.shop.example/ecmobile/?url=/express/express_order/get_status_list";
+		String url = "https://www.shop.example/ecmobile/?url=/express/express_order/get_status_list";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -73,7 +73,7 @@ public class OrderStatus {
 	}
 	
 	public static void getEachStatusCount(Context context, ServerTask.ServerCallBack cb) {
-		String url = "http://www.shop.example/ecmobile/?url=/express/express_order/get_each_status_count";
+		String url = "https://www.shop.example/ecmobile/?url=/express/express_order/get_each_status_count";
 		
 		try {
 			JSONObject json = new JSONObject();

@@ -25,7 +25,7 @@ public class RankPoint {
 	}
 	
 	public static void initRankPointList(final Context context) {
-		String url = "http://www.shop.example/ecmobile/?url=/express/express_order/rank_point_referance";
+		String url = "https://www.shop.example/ecmobile/?url=/express/express_order/rank_point_referance";
 		ServerTask st = new ServerTask(context, url, new ServerTask.ServerCallBack() {
 			
 			@Override

@@ -26,7 +26,7 @@ public class Reward {
 	}
 	
 	public static void getRewardList(Context context, int page, ServerTask.ServerCallBack cb) {
-		String url = "http://www.shop.example/ecmobile/?url=/express/express_order/get_reward_list";
+		String url = "https://www.shop.example/ecmobile/?url=/express/express_order/get_reward_list";
 		
 		try {
 			JSONObject json = new JSONObject();

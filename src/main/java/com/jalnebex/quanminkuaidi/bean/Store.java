@@ -54,7 +54,7 @@ public class Store {
      */
     public static void initStoreList(final Context context) {
 
-        String url = "http://www.shop-server.example/ecmobile/?url=/goods/getAllShopsInfo";
+        String url = "https://www.shop-server.example/ecmobile/?url=/goods/getAllShopsInfo";
 
         ServerTask st = new ServerTask(context, url, new ServerTask.ServerCallBack() {
             @Override
@@ -99,9 +99,9 @@ public class Store {
 
     public static ArrayList<Store> decodeStoreList(Context context, JSONArray data) {
         ArrayList<Store> stores = new ArrayList<Store>();
-        try {
-
-            for (int i=0; i<data.length(); i++) {
+        // An entry that fails to parse is skipped, and the rest are kept.
+        for (int i=0; i<data.length(); i++) {
+            try {
                 JSONObject jo = data.getJSONObject(i);
 
                 int id = jo.getInt("shop_id");
@@ -129,10 +129,10 @@ public class Store {
 
                 if (s.mIsGeneralStore == false)
                     stores.add(s);
-            }
 
-        } catch (JSONException e) {
-            e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         return stores;
     }

@@ -17,7 +17,7 @@ public class TopAd {
 
     public static void getTopAdList(Context context, ServerTask.ServerCallBack callback) {
 
-        String url = "http://www.shop-server.example/ecmobile/?url=/express/express_ad_index_flash";
+        String url = "https://www.shop-server.example/ecmobile/?url=/express/express_ad_index_flash";
 
         ServerTask st = new ServerTask(context, url, callback);
         st.asyncJson(null);

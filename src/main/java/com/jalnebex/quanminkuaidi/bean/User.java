@@ -94,7 +94,7 @@ public class User implements Serializable {
 	}
 
 	public static void getUserInfo(Context context, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/info";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/info";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -116,7 +116,7 @@ public class User implements Serializable {
 	}
 
 	public static void login(Context context, String phone, String password, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/signin";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/signin";
 		try {
 			JSONObject json = new JSONObject();
 			json.put("name", phone);
@@ -132,7 +132,7 @@ public class User implements Serializable {
 
 	public static void register(Context context, String phone, String password, String verifyCode, String inviteCode,
 			HashMap<String, String> cookie, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/signup";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/signup";
 
 		String encodePassword = HuiLinCore.encodePassword(password);
 		try {
@@ -160,7 +160,7 @@ public class User implements Serializable {
 
 	public static void forgetPassword(Context context, String phone, String newPassword, String receicer,
 			String verifyCode, HashMap<String, String> cookie, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/resetkey";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/resetkey";
 		try {
 			JSONObject json = new JSONObject();
 			json.put("act", "forgetKey");
@@ -181,7 +181,7 @@ public class User implements Serializable {
 
 	public static void modifyPassword(Context context, String newPassword, String oldPassword,
 			ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/resetkey";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/resetkey";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -207,7 +207,7 @@ public class User implements Serializable {
 
 	public static void bindPhone(Context context, String user, String password, String phone, String verifyCode,
 			HashMap<String, String> cookie, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/signin";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/signin";
 		try {
 			JSONObject json = new JSONObject();
 			json.put("name", user);
@@ -224,14 +224,14 @@ public class User implements Serializable {
 	}
 
 	public static void getRegisterVerifyCode(final Context context, final String phone, final ServerCallBack callback) {
-		String url = "http://www.courier-app.example/sms/sms.php?act=getSmsCode";
+		String url = "https://www.courier-app.example/sms/sms.php?act=getSmsCode";
 
 		ServerCallBack smsCallBack = new ServerCallBack() {
 
 			@Override
 			public void onServerSuccess(JSONObject json, List<Cookie> cookies) {
 				try {
-					String secUrl = "http://www.courier-app.example/sms/sms.php?act=send";
+					String secUrl = "https://www.courier-app.example/sms/sms.php?act=send";
 					String smsCode = json.getString("sms_code");
 					secUrl += "&mobile=" + phone + "&smscode=" + smsCode + "&getkeyback=0&app=1";
 
@@ -239,6 +239,7 @@ public class User implements Serializable {
 					secTask.asyncJson(null, Utils.getCookieMap(cookies));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onServerError("验证码获取失败");
 				}
 			}
 
@@ -254,14 +255,14 @@ public class User implements Serializable {
 	}
 
 	public static void getForgetPasswordVerifyCode(final Context context, final String phone, final ServerCallBack callback) {
-		String url = "http://www.courier-app.example/sms/sms.php?act=getSmsCode";
+		String url = "https://www.courier-app.example/sms/sms.php?act=getSmsCode";
 
 		ServerCallBack smsCallBack = new ServerCallBack() {
 
 			@Override
 			public void onServerSuccess(JSONObject json, List<Cookie> cookies) {
 				try {
-					String secUrl = "http://www.courier-app.example/sms/sms.php?act=send";
+					String secUrl = "https://www.courier-app.example/sms/sms.php?act=send";
 					String smsCode = json.getString("sms_code");
 					secUrl += "&username=" + phone + "&smscode=" + smsCode + "&getkeyback=1&app=1";
 
@@ -269,6 +270,7 @@ public class User implements Serializable {
 					secTask.asyncJson(null, Utils.getCookieMap(cookies));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onServerError("验证码获取失败");
 				}
 			}
 
@@ -284,14 +286,14 @@ public class User implements Serializable {
 	}
 
 	public static void getBindPhoneVerifyCode(final Context context, final String phone, final ServerCallBack callback) {
-		String url = "http://www.courier-app.example/sms/sms.php?act=getSmsCode";
+		String url = "https://www.courier-app.example/sms/sms.php?act=getSmsCode";
 
 		ServerCallBack smsCallBack = new ServerCallBack() {
 
 			@Override
 			public void onServerSuccess(JSONObject json, List<Cookie> cookies) {
 				try {
-					String secUrl = "http://www.courier-app.example/sms/sms.php?act=send";
+					String secUrl = "https://www.courier-app.example/sms/sms.php?act=send";
 					String smsCode = json.getString("sms_code");
 					secUrl += "&username=" + phone + "&smscode=" + smsCode + "&getkeyback=2&app=1";
 
@@ -299,6 +301,7 @@ public class User implements Serializable {
 					secTask.asyncJson(null, Utils.getCookieMap(cookies));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.onServerError("验证码获取失败");
 				}
 			}
 
@@ -314,7 +317,7 @@ public class User implements Serializable {
 	}
 
 	public static void getBalanceAndPoints(Context context, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/flow/vipintegralandblack";
+		String url = "https://www.courier-app.example/ecmobile/?url=/flow/vipintegralandblack";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -336,7 +339,7 @@ public class User implements Serializable {
 	}
 
 	public static void getInviteCode(Context context, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/user/invite";
+		String url = "https://www.courier-app.example/ecmobile/?url=/user/invite";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -358,7 +361,7 @@ public class User implements Serializable {
 	}
 
 	public static void singIn(Context context, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/signin_everyday";
+		String url = "https://www.courier-app.example/ecmobile/?url=/signin_everyday";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -380,7 +383,7 @@ public class User implements Serializable {
 	}
 
 	public static void reCharge(Context context, String money, String content, int paymentId, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/flow/cardadd";
+		String url = "https://www.courier-app.example/ecmobile/?url=/flow/cardadd";
 		try {
 			JSONObject json = new JSONObject();
 			if (KuaiDiApp.getInstance().mMyInfo != null) {
@@ -407,7 +410,7 @@ public class User implements Serializable {
 
 	public static void checkRole(Context context, User user, String name, String idCard, String handImgPath,
 			String faceImgPath, String backImgPath, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/express/express_validate/commit";
+		String url = "https://www.courier-app.example/ecmobile/?url=/express/express_validate/commit";
 		try {
 			JSONObject json = new JSONObject();
 			JSONObject session = new JSONObject();

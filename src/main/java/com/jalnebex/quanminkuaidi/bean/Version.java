@@ -22,7 +22,7 @@ public class Version {
 	}
 
 	public static void getVersion(Context context, ServerCallBack callback) {
-		String url = "http://www.courier-app.example/ecmobile/?url=/version/android";
+		String url = "https://www.courier-app.example/ecmobile/?url=/version/android";
 		ServerTask st = new ServerTask(context, url, callback);
 		st.asyncJson(null);
 	}

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.jalnebex.quanminkuaidi.KuaiDiApp;
 import com.jalnebex.quanminkuaidi.activity.BaseFragmentActivity;
+import com.jalnebex.quanminkuaidi.common.Utils;
 import com.jalnebex.quanminkuaidi.view.MyProgressDialog;
 
 /**
@@ -41,12 +42,12 @@ public class BaseFragment extends Fragment {
 	}
 
 	public void showLongToast(String msg) {
-		((BaseFragmentActivity) getActivity()).showToast(msg);
+		Utils.showLongThoast(getActivity(), msg);
 
 	}
 
 	public void showLongToast(int msg) {
-		((BaseFragmentActivity) getActivity()).showToast(msg);
+		Utils.showLongThoast(getActivity(), getString(msg));
 	}
 
 	public MyProgressDialog showProcessDialog(String msg) {

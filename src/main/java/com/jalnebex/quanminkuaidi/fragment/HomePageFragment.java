@@ -73,6 +73,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		return view;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The slide loop belongs to this view; onCreateView starts it again with the ads.
+		mHandler.removeMessages(MSG_SLIDE_PAGE);
+	}
+	
 	public void initView(View view) {
 		mTitleTxtTv = (TextView) view.findViewById(R.id.title_txt);
 		mTitleRightBtn = (TextView) view.findViewById(R.id.right_btn);
@@ -381,11 +388,16 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			final ImageView view1 = view;
 			int realPosition = position % mData.size();
 			TopAd ad = mData.get(realPosition);
+			// The tag holds the index into mData, not the pager position, so onClick can look up
+			// the ad directly, and a download that ends after the view was reused is dropped.
+			view.setTag(realPosition);
 			ad.getImage(getActivity(), new ServerTask.FileDownloadCallBack() {
 				
 				@Override
 				public void onDownloadSuccess(File file, ServerTask.FileType fileType) {
-					view1.setImageDrawable(BigImageManager.getInstance().loadImage(file.getAbsolutePath()));
+					if((Integer) view1.getTag() == realPosition) {
+						view1.setImageDrawable(BigImageManager.getInstance().loadImage(file.getAbsolutePath()));
+					}
 				}
 				
 				@Override
@@ -393,9 +405,6 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 				}
 			});
 			
-			// The tag holds the index into mData, not the pager position, so onClick can look up
-			// the ad directly.
-			view.setTag(realPosition);
 			view.setOnClickListener(this);
 			((ViewPager)container).addView(view);
 			

@@ -183,8 +183,11 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 			public void onServerSuccess(JSONObject json, List<Cookie> cookies) {
 				if (ServerTask.isTaskSucc(json)) {
 					JSONObject data = ServerTask.getTaskJsonObjectData(json);
-					// Updates the cached user in place and then redraws.
-					getApp().mMyInfo.updateUserInfo(data);
+					// Updates the cached user in place, unless the user logged out meanwhile, and then
+					// redraws.
+					if (getApp().mMyInfo != null) {
+						getApp().mMyInfo.updateUserInfo(data);
+					}
 					updateUIInfo();
 				} else {
 					// Redrawn so the layout follows the current login state; the error toast is
