@@ -25,8 +25,8 @@ import com.jalnebex.quanminkuaidi.activity.ProtocolActivity;
 import com.jalnebex.quanminkuaidi.activity.SearchActivity;
 import com.jalnebex.quanminkuaidi.adapter.OrderListAdapter;
 import com.jalnebex.quanminkuaidi.bean.OrderDetail;
-import com.jalnebex.quanminkuaidi.common.ServerTask;
 import com.jalnebex.quanminkuaidi.bean.OrderStatus;
+import com.jalnebex.quanminkuaidi.common.ServerTask;
 import com.jalnebex.quanminkuaidi.fragment.GetOrderFragment;
 import com.jalnebex.quanminkuaidi.fragment.MyInfoFragment;
 
