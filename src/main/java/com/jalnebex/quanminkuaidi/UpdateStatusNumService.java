@@ -78,12 +78,12 @@ public class UpdateStatusNumService extends Service {
 							osList.add(new OrderStatus(id, null, num));
 							if(needShowNotify){
 								if(getApp().mIsStore){
-									if(id == 0 && num > 0){
+									if(id == OrderStatus.STATUS_WAIT_STOCK_UP && num > 0){
 										showNotify("您有" + num + "条订单待备货，请尽快操作备货。", R.raw.bibu_mendian);
 									}
 								}else{
 									if(getApp().mIsLogin){
-										if(id == 1 && num > 0){
+										if(id == OrderStatus.STATUS_WAIT_GET_ORDER && num > 0){
 											showNotify("您有" + num + "条订单可以接收配送哦，点击即刻抢单。", R.raw.bibu_kuaidiyuan);
 										}										
 									}

@@ -83,7 +83,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.right_txt_btn:
 			it = new Intent(this, ProtocolActivity.class);
-			it.putExtra("protocol_type", 3);
+			it.putExtra("protocol_type", ProtocolActivity.PROTOCOL_BALANCE_TRANSFER);
 			startActivity(it);
 			break;
 		case R.id.transfer_to_huilin_btn:

@@ -132,10 +132,10 @@ public class CheckRoleActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only RESULT_OK for request codes 2000 and 2001 is decoded as a photo. Cancelled or other
-		// results leave all paths unchanged.
+		// Only RESULT_OK for the camera and album request codes is decoded as a photo. Cancelled or
+		// other results leave all paths unchanged.
 		if (resultCode == RESULT_OK
-				&& (requestCode == 2000 || requestCode == 2001)) {
+				&& (requestCode == PhotoUtils.REQUEST_CODE_CAMERA || requestCode == PhotoUtils.REQUEST_CODE_ALBUM)) {
 			String path = PhotoUtils.decodePhotoResult(this, data);
 			// A null path keeps the slot's earlier photo and preview.
 			if (path != null) {

@@ -103,17 +103,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					JSONObject data = ServerTask.getTaskJsonObjectData(json);
 					User info = User.decode(data);
 					
-					// Any value other than 0, 1 or 3 counts as fully logged in.
+					// Any value other than unchecked, checking or rejected counts as fully logged in.
 					switch (info.mExpressValidated) {
-					case 0://未提交身份信息
+					case User.CHECK_ROLE_STATUS_UNCHECK://未提交身份信息
 						goCheckRoleAct(info);
 						break;
 						
-					case 1://审核中
+					case User.CHECK_ROLE_STATUS_CHECKING://审核中
 						goCheckingRoleAct(info, null);
 						break;
 						
-					case 3://审核失败
+					case User.CHECK_ROLE_STATUS_ERROR://审核失败
 						goCheckingRoleAct(info, info.mExpressDescription);
 						break;
 

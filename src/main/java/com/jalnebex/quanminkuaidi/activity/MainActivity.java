@@ -165,12 +165,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		Log.e("kke", "initToastList");
 		mOrderStatusList =new ArrayList<OrderStatus>();
 		if(!getApp().mIsLogin){
-			mOrderStatusList.add(new OrderStatus(1, "抢单大厅", 0));
+			mOrderStatusList.add(new OrderStatus(OrderStatus.STATUS_WAIT_GET_ORDER, "抢单大厅", 0));
 		}else if(!getApp().mIsStore){
-			mOrderStatusList.add(new OrderStatus(1, "抢单大厅", 0));
-			mOrderStatusList.add(new OrderStatus(-1, "我抢到的", 0));
+			mOrderStatusList.add(new OrderStatus(OrderStatus.STATUS_WAIT_GET_ORDER, "抢单大厅", 0));
+			mOrderStatusList.add(new OrderStatus(OrderStatus.STATUS_ALL, "我抢到的", 0));
 		}else{
-			mOrderStatusList.add(new OrderStatus(-1, "全部", 0));
+			mOrderStatusList.add(new OrderStatus(OrderStatus.STATUS_ALL, "全部", 0));
 
 			ArrayList<OrderStatus> list=getApp().getOrderStatusList(this);
 			Log.e("kke", "list = "+list);
@@ -183,9 +183,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				// several entries have id 4, only the one nearest the front survives and goes to
 				// the end; the others are dropped.
 				for (int i=mOrderStatusList.size()-1; i>=0; i--) {
-					if(mOrderStatusList.get(i).mId == 5){
+					if(mOrderStatusList.get(i).mId == OrderStatus.STATUS_ABANDON){
 						mOrderStatusList.remove(i);
-					}else if(mOrderStatusList.get(i).mId == 4){
+					}else if(mOrderStatusList.get(i).mId == OrderStatus.STATUS_ARRIVE){
 						arriveOrderStatus = mOrderStatusList.remove(i);
 					}
 				}
@@ -225,23 +225,23 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	public void goTargetOrderStatus(int status){
 		if(getApp().mIsStore){
 			switch (status) {
-			case 0:
+			case OrderStatus.STATUS_WAIT_STOCK_UP:
 				clickToastPosition(1);
 		       break;
-			case 1:
+			case OrderStatus.STATUS_WAIT_GET_ORDER:
 				clickToastPosition(2);
 		       break;
-			case 2:
+			case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
 				clickToastPosition(3);
 		       break;
-			case 3:
+			case OrderStatus.STATUS_SENDING:
 				clickToastPosition(4);
 		       break;
 			default:
 				break;
 			}
 		}else{
-			if(status==1){
+			if(status==OrderStatus.STATUS_WAIT_GET_ORDER){
 				clickToastPosition(0);
 			}else{
 				clickToastPosition(1);

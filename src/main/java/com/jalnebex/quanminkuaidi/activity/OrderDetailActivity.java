@@ -19,6 +19,7 @@ import com.jalnebex.quanminkuaidi.adapter.OrderListAdapter;
 import com.jalnebex.quanminkuaidi.adapter.ProductAdapter;
 import com.jalnebex.quanminkuaidi.bean.Order;
 import com.jalnebex.quanminkuaidi.bean.OrderDetail;
+import com.jalnebex.quanminkuaidi.bean.OrderStatus;
 import com.jalnebex.quanminkuaidi.common.ActivityUtils;
 import com.jalnebex.quanminkuaidi.common.ServerTask;
 import com.jalnebex.quanminkuaidi.common.Utils;
@@ -181,7 +182,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 	{
 		switch (order.mStatus)
 		{
-		case 0:
+		case OrderStatus.STATUS_WAIT_STOCK_UP:
 			mStatusTv.setText("待备货");
 			mStartTimeTv.setText("下单时间："+order.mPayTime+" 已下单 "+Utils.getFormatAlreadyTime(order.mPayToNowSecond));
 			mEndTimeTv.setVisibility(View.GONE);
@@ -195,7 +196,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 			showYellowBtn("备货完成");
 			break;
-		case 1:
+		case OrderStatus.STATUS_WAIT_GET_ORDER:
 			mStatusTv.setText("待抢单");
 			mStartTimeTv.setText("发布时间："+order.mStartTime+" 已发布 "+Utils.getFormatAlreadyTime(order.mStartToNowSecond));
 			mEndTimeTv.setVisibility(View.GONE);
@@ -210,7 +211,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			else
 				showYellowBtn("我要抢单");
 			break;
-		case 2:
+		case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
 			mStatusTv.setText("待确认");
 			mTips2Tv.setVisibility(View.VISIBLE);
 			mTips2Divider.setVisibility(View.VISIBLE);
@@ -236,7 +237,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			else
 				showNoneBtn("已接收任务，请到门店取货");
 			break;
-		case 3:
+		case OrderStatus.STATUS_SENDING:
 			mStatusTv.setText("配送中");
 			mTips2Tv.setVisibility(View.VISIBLE);
 			mTips2Divider.setVisibility(View.VISIBLE);
@@ -260,7 +261,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			else
 				showYellowBtn("确认送达");
 			break;
-		case 4:
+		case OrderStatus.STATUS_ARRIVE:
 			mStatusTv.setText("已送达");
 			mStartTimeTv.setText("发布时间："+order.mStartTime);
 			mEndTimeTv.setText("完成时间："+order.mArrivalTime);
@@ -275,13 +276,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 			goneBottomBar();
 			break;
-		case 5:
+		case OrderStatus.STATUS_ABANDON:
 			mStatusTv.setText("已放弃");
 			mStartTimeTv.setText("发布时间："+order.mStartTime);
 			mEndTimeTv.setText("放弃时间："+order.mAbandonTime);
 			goneBottomBar();
 			break;
-		case 6:
+		case OrderStatus.STATUS_RETURNING:
 			mStatusTv.setText("退货中");
 			mStartTimeTv.setText("申请退货时间："+order.mRejectTime);
 			mEndTimeTv.setVisibility(View.GONE);
@@ -305,7 +306,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		mPriceImgV.setBackgroundResource(OrderListAdapter.PRICE_IMG_ID[price-2]);
 		
 		// 未接收任务时，收货地址做脱敏处理
-		if (!getApp().mIsStore && 1 == order.mStatus)
+		if (!getApp().mIsStore && OrderStatus.STATUS_WAIT_GET_ORDER == order.mStatus)
 			mEndLocationTxtTv.setText(Utils.encodeAddressInfo(order.mDestination));
 		else
 			mEndLocationTxtTv.setText(order.mDestination);
@@ -325,7 +326,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		mPriceImgV.setVisibility(View.VISIBLE);
 		
 		// 未接收任务时，不显示收货人信息
-		if (!getApp().mIsStore && 1 == orderDetail.mOrder.mStatus)
+		if (!getApp().mIsStore && OrderStatus.STATUS_WAIT_GET_ORDER == orderDetail.mOrder.mStatus)
 		{
 			mEndLocationPhoneTv.setVisibility(View.GONE);
 		}
@@ -413,7 +414,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		if(mOrderDetail != null)
 		{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			if (mOrderDetail.mOrder.mStatus == 2)
+			if (mOrderDetail.mOrder.mStatus == OrderStatus.STATUS_WAIT_ENSURE_ORDER)
 			{
 				dialog.setMessage("确认同意放弃配送此订单");
 			}
@@ -443,7 +444,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 								// The result hands the caller the order id and the status to show
 								// next. Here that is 1 after abandoning.
 								it.putExtra("id", mOrderDetail.mOrder.mId);
-								it.putExtra("status", 1);
+								it.putExtra("status", OrderStatus.STATUS_WAIT_GET_ORDER);
 								setResult(RESULT_OK, it);
 								finish();
 							}
@@ -478,7 +479,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		{
 			switch(mOrderDetail.mOrder.mStatus)
 			{
-			case 0:
+			case OrderStatus.STATUS_WAIT_STOCK_UP:
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setMessage("确定备货完成？");
 				
@@ -500,7 +501,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 									Intent it = new Intent();
 									it.putExtra("id", mOrderDetail.mOrder.mId);
 									// A completed stock-up reports status 1 back to the caller.
-									it.putExtra("status", 1);
+									it.putExtra("status", OrderStatus.STATUS_WAIT_GET_ORDER);
 									setResult(RESULT_OK, it);
 									finish();
 								}
@@ -525,7 +526,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				dialog.create().show();
 				
 				break;
-			case 1:
+			case OrderStatus.STATUS_WAIT_GET_ORDER:
 				AlertDialog.Builder dialog0 = new AlertDialog.Builder(this);
 				dialog0.setTitle("确认抢这个单？");
 				dialog0.setMessage("接收订单后必须在1小时15分钟内送达");
@@ -547,7 +548,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 									Intent it = new Intent();
 									it.putExtra("id", mOrderDetail.mOrder.mId);
 									// A successful grab reports status 2 back to the caller.
-									it.putExtra("status", 2);
+									it.putExtra("status", OrderStatus.STATUS_WAIT_ENSURE_ORDER);
 									setResult(RESULT_OK, it);
 									finish();
 								}
@@ -577,7 +578,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				dialog0.setNegativeButton("取消", null);
 				dialog0.create().show();
 				break;
-			case 2:
+			case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
 				AlertDialog.Builder dialog1 = new AlertDialog.Builder(this);
 				dialog1.setMessage("是否已经与快递员确认完毕？");
 				dialog1.setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -598,7 +599,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 									Intent it = new Intent();
 									it.putExtra("id", mOrderDetail.mOrder.mId);
 									// A confirmed delivery reports status 3 back to the caller.
-									it.putExtra("status", 3);
+									it.putExtra("status", OrderStatus.STATUS_SENDING);
 									setResult(RESULT_OK, it);
 									finish();
 								}
@@ -622,7 +623,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				dialog1.setNegativeButton("取消", null);
 				dialog1.create().show();
 				break;
-			case 3:
+			case OrderStatus.STATUS_SENDING:
 				final EditText codeEt = new EditText(this);
 				AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
 				dialog2.setTitle("请输入送达验证码？");
@@ -654,7 +655,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 										Intent it = new Intent();
 										it.putExtra("id", mOrderDetail.mOrder.mId);
 										// Arrival reports status 4 back to the caller.
-										it.putExtra("status", 4);
+										it.putExtra("status", OrderStatus.STATUS_ARRIVE);
 										setResult(RESULT_OK, it);
 										finish();
 									}
@@ -679,7 +680,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				dialog2.setNegativeButton("取消", null);
 				dialog2.create().show();
 				break;
-			case 6:
+			case OrderStatus.STATUS_RETURNING:
 				AlertDialog.Builder dialog3 = new AlertDialog.Builder(this);
 				dialog3.setMessage("请核对退货物品及数量确认无误后方可点击确定按钮");
 				dialog3.setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -701,7 +702,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 									showToast("处理成功");
 									Intent it = new Intent();
 									it.putExtra("id", mOrderDetail.mOrder.mId);
-									it.putExtra("status", 4);
+									it.putExtra("status", OrderStatus.STATUS_ARRIVE);
 									setResult(RESULT_OK, it);
 									finish();
 								}
@@ -748,9 +749,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.right_txt_btn:
 			Intent it = new Intent(this, ProtocolActivity.class);
-			// The right-hand text button set up in initValue opens ProtocolActivity with
-			// protocol_type 2.
-			it.putExtra("protocol_type", 2);
+			// The right-hand text button set up in initValue opens the commission page.
+			it.putExtra("protocol_type", ProtocolActivity.PROTOCOL_SEND_MONEY);
 			startActivity(it);
 			break;
 		}

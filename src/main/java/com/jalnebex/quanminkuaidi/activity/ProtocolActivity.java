@@ -29,7 +29,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_protocol);
-		mProtocolType = getIntent().getIntExtra("protocol_type", 0);
+		mProtocolType = getIntent().getIntExtra("protocol_type", PROTOCOL_NEW_USER);
 		
 		initView();
 		initViewValue();

@@ -233,7 +233,7 @@ public class TransferToBankActivity extends BaseActivity implements View.OnClick
 		{
 			Intent it = new Intent(this, ProtocolActivity.class);
 			// Same protocol_type as the rule link on the transfer-to-balance screen.
-			it.putExtra("protocol_type", 3);
+			it.putExtra("protocol_type", ProtocolActivity.PROTOCOL_BALANCE_TRANSFER);
 			startActivity(it);
 		}
 			break;

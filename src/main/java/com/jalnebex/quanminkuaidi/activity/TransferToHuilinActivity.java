@@ -136,7 +136,7 @@ public class TransferToHuilinActivity extends BaseActivity implements
 		case R.id.right_txt_btn: {
 			Intent it = new Intent(this, ProtocolActivity.class);
 			// Same protocol_type as the rule link on the bank-card screen.
-			it.putExtra("protocol_type", 3);
+			it.putExtra("protocol_type", ProtocolActivity.PROTOCOL_BALANCE_TRANSFER);
 			startActivity(it);
 
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalnebex.quanminkuaidi.KuaiDiApp;
 import com.jalnebex.quanminkuaidi.R;
 import com.jalnebex.quanminkuaidi.bean.Order;
+import com.jalnebex.quanminkuaidi.bean.OrderStatus;
 import com.jalnebex.quanminkuaidi.common.Utils;
 
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class OrderListAdapter extends BaseAdapter {
         // 1, 2, 3, 4 and 5.
         if (KuaiDiApp.getInstance().mIsStore) {
             switch (order.mStatus) {
-                case 0: {
+                case OrderStatus.STATUS_WAIT_STOCK_UP: {
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mBtn.setVisibility(View.VISIBLE);
 
@@ -200,7 +201,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mBtnTxtTv.setText("马上备货");
                     break;
                 }
-                case 1:
+                case OrderStatus.STATUS_WAIT_GET_ORDER:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mTipsTv.setVisibility(View.VISIBLE);
 
@@ -219,7 +220,7 @@ public class OrderListAdapter extends BaseAdapter {
                         holder.mTipsTv.setTextColor(mGrayColor);
                     }
                     break;
-                case 2:
+                case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mAlreadyTv2.setVisibility(View.VISIBLE);
                     holder.mBtn.setVisibility(View.VISIBLE);
@@ -231,7 +232,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                     holder.mBtnTxtTv.setText("确认配送");
                     break;
-                case 3:
+                case OrderStatus.STATUS_SENDING:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mAlreadyTv2.setVisibility(View.VISIBLE);
                     holder.mTipsTv.setVisibility(View.VISIBLE);
@@ -246,7 +247,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mTipsTv.setText("订单配送中，时效3小时");
                     holder.mTipsTv.setTextColor(mGrayColor);
                     break;
-                case 4:
+                case OrderStatus.STATUS_ARRIVE:
                     holder.mStartTimeTv.setVisibility(View.VISIBLE);
                     holder.mEndTimeTv.setVisibility(View.VISIBLE);
 
@@ -255,7 +256,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mStartTimeTv.setText("接收时间：" + order.mReceiveTime);
                     holder.mEndTimeTv.setText("送达时间：" + order.mArrivalTime);
                     break;
-                case 6:
+                case OrderStatus.STATUS_RETURNING:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mBtn.setVisibility(View.VISIBLE);
 
@@ -268,7 +269,7 @@ public class OrderListAdapter extends BaseAdapter {
             }
         } else {
             switch (order.mStatus) {
-                case 1:
+                case OrderStatus.STATUS_WAIT_GET_ORDER:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mBtn.setVisibility(View.VISIBLE);
 
@@ -281,7 +282,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                     holder.mBtnTxtTv.setText("我要抢单");
                     break;
-                case 2:
+                case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mAlreadyTv2.setVisibility(View.VISIBLE);
                     holder.mTipsTv.setVisibility(View.VISIBLE);
@@ -296,7 +297,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mTipsTv.setTextColor(mBlueColor);
 
                     break;
-                case 3:
+                case OrderStatus.STATUS_SENDING:
                     holder.mAlreadyTv1.setVisibility(View.VISIBLE);
                     holder.mAlreadyTv2.setVisibility(View.VISIBLE);
                     holder.mBtn.setVisibility(View.VISIBLE);
@@ -308,7 +309,7 @@ public class OrderListAdapter extends BaseAdapter {
 
                     holder.mBtnTxtTv.setText("确认送达");
                     break;
-                case 5:
+                case OrderStatus.STATUS_ABANDON:
                     holder.mStartTimeTv.setVisibility(View.VISIBLE);
                     holder.mEndTimeTv.setVisibility(View.VISIBLE);
 
@@ -317,7 +318,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mStartTimeTv.setText("发布时间：" + order.mStartTime);
                     holder.mEndTimeTv.setText("放弃时间：" + order.mAbandonTime);
                     break;
-                case 4:
+                case OrderStatus.STATUS_ARRIVE:
                     holder.mStartTimeTv.setVisibility(View.VISIBLE);
                     holder.mEndTimeTv.setVisibility(View.VISIBLE);
 

@@ -274,16 +274,16 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			for(int i = 0; i < list.size(); i++) {
 				OrderStatus os = list.get(i);
 				switch(os.mId) {
-				case 0:
+				case OrderStatus.STATUS_WAIT_STOCK_UP:
 					updateShortCutNum(0, os.mNum);
 					break;
-				case 1:
+				case OrderStatus.STATUS_WAIT_GET_ORDER:
 					updateShortCutNum(1, os.mNum);
 					break;
-				case 2:
+				case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
 					updateShortCutNum(2, os.mNum);
 					break;
-				case 3:
+				case OrderStatus.STATUS_SENDING:
 					updateShortCutNum(3, os.mNum);
 					break;
 				default:
@@ -296,13 +296,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 				for(int i = 0; i < list.size(); i++) {
 					OrderStatus os = list.get(i);
 					switch(os.mId) {
-					case 1:
+					case OrderStatus.STATUS_WAIT_GET_ORDER:
 						updateShortCutNum(0, os.mNum);
 						break;
-					case 2:
+					case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
 						updateShortCutNum(1, os.mNum);
 						break;
-					case 3:
+					case OrderStatus.STATUS_SENDING:
 						updateShortCutNum(2, os.mNum);
 						break;
 					default:
@@ -314,7 +314,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 				for(int i = 0; i < list.size(); i++) {
 					OrderStatus os = list.get(i);
 					switch(os.mId) {
-					case 1:
+					case OrderStatus.STATUS_WAIT_GET_ORDER:
 						updateShortCutNum(0, os.mNum);
 						break;
 					default:
@@ -507,19 +507,19 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		switch(v.getId()) {
 		case R.id.shortcut_item1:
 			if(getApp().mIsStore) {
-				((MainActivity)getActivity()).goTargetOrderStatus(0);
+				((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_WAIT_STOCK_UP);
 			}
 			else {
-				((MainActivity)getActivity()).goTargetOrderStatus(1);
+				((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_WAIT_GET_ORDER);
 			}
 			break;
 		case R.id.shortcut_item2:
 			if(getApp().mIsStore) {
-				((MainActivity)getActivity()).goTargetOrderStatus(1);
+				((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_WAIT_GET_ORDER);
 			}
 			else {
 				if(getApp().mIsLogin) {
-					((MainActivity)getActivity()).goTargetOrderStatus(2);
+					((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_WAIT_ENSURE_ORDER);
 				}
 				else {
 
@@ -529,11 +529,11 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.shortcut_item3:
 			if(getApp().mIsStore) {
-				((MainActivity)getActivity()).goTargetOrderStatus(2);
+				((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_WAIT_ENSURE_ORDER);
 			}
 			else {
 				if(getApp().mIsLogin) {
-					((MainActivity)getActivity()).goTargetOrderStatus(3);
+					((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_SENDING);
 				}
 				else {
 
@@ -543,7 +543,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.shortcut_item4:
 			if(getApp().mIsStore) {
-				((MainActivity)getActivity()).goTargetOrderStatus(3);
+				((MainActivity)getActivity()).goTargetOrderStatus(OrderStatus.STATUS_SENDING);
 			}
 			else {
 				if(getApp().mIsLogin) {
@@ -559,7 +559,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.shortcut_item5:
 			Intent it = new Intent(getActivity(), ProtocolActivity.class);
-			it.putExtra("protocol_type", 0);
+			it.putExtra("protocol_type", ProtocolActivity.PROTOCOL_NEW_USER);
 			startActivity(it);
 			break;
 		case R.id.shortcut_item6:
