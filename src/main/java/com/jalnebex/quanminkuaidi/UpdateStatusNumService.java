@@ -97,8 +97,6 @@ public class UpdateStatusNumService extends Service {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}else{
-					String msg = ServerTask.getTaskErrMsg(json);
 				}
 			}
 			

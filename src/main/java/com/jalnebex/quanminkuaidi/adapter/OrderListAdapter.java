@@ -190,9 +190,9 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mStatusTv.setText("待备货");
                     holder.mStatusTv.setBackgroundResource(R.drawable.order_status_red);
                     holder.mAlreadyTv1.setText("已下单：" + Utils.getFormatAlreadyTime(order.mPayToNowSecond));
-                    // 30 * 60 = 1800 seconds. Beyond that the elapsed time is recolored. The else
+                    // Beyond PAY_TO_NOW_OUTTIME seconds the elapsed time is recolored. The else
                     // branch must reset the text to black, or a recycled row would stay red.
-                    if (order.mPayToNowSecond > 30 * 60) {
+                    if (order.mPayToNowSecond > Order.PAY_TO_NOW_OUTTIME) {
                         Utils.setTextColor(holder.mAlreadyTv1, mRedColor, 4);
                     } else {
                         holder.mAlreadyTv1.setTextColor(mBlackColor);
@@ -210,7 +210,7 @@ public class OrderListAdapter extends BaseAdapter {
                     holder.mAlreadyTv1.setText("已发布：" + Utils.getFormatAlreadyTime(order.mStartToNowSecond));
                     // Both branches set the text and color of the elapsed time and the tip. This
                     // keeps a recycled row from showing the previous order's warning.
-                    if (order.mStartToNowSecond > 30 * 60) {
+                    if (order.mStartToNowSecond > Order.START_TO_NOW_OUTTIME) {
                         Utils.setTextColor(holder.mAlreadyTv1, mRedColor, 4);
                         holder.mTipsTv.setText("超过30分钟无人接单，请人工处理！");
                         holder.mTipsTv.setTextColor(mRedColor);

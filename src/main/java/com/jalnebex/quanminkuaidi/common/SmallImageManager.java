@@ -91,13 +91,12 @@ public class SmallImageManager {
 		// A drawable with non-positive intrinsic width is decoded again from disk within the
 		// 200x200 bound. A missing file returns null and caches nothing.
 		if (drawable == null || drawable.getIntrinsicWidth() <= 0) {
-			String tmpPath = imageId;
-			File f = new File(tmpPath);
+			File f = new File(imageId);
 			if (!f.exists()) {
 				drawable = null;
 			} else {
 				drawable = Utils
-						.createDrawable(tmpPath, maxWidth, maxHeigh);
+						.createDrawable(imageId, maxWidth, maxHeigh);
 				putImageDrawableInCache(imageId, drawable);
 			}
 		}

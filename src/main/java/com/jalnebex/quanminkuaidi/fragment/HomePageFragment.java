@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnebex.quanminkuaidi.R;
-import com.jalnebex.quanminkuaidi.activity.BaseFragmentActivity;
 import com.jalnebex.quanminkuaidi.activity.HistoryOrderActivity;
 import com.jalnebex.quanminkuaidi.activity.MainActivity;
 import com.jalnebex.quanminkuaidi.activity.ProtocolActivity;
@@ -140,7 +139,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 			else {
 				String url = Utils.spLoadString(getActivity(), "update_url");
 				Version versionInfo = new Version(minVersion, minVersion+1, url);
-				Utils.showVersionDialog(((BaseFragmentActivity)getActivity()), versionInfo, curVersionInfo, false);
+				Utils.showVersionDialog(getActivity(), versionInfo, curVersionInfo, false);
 			}
 		}
 		else {
@@ -332,7 +331,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 	public void updateShortCutNum(int i, int num) {
 		if(num > 0) {
 			mShortCutNum[i].setVisibility(View.VISIBLE);
-			android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) mShortCutNum[i].getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mShortCutNum[i].getLayoutParams();
 			if(num < 10) {
 		    	mShortCutNum[i].setText("" + num);
 		    	mShortCutNum[i].setBackgroundResource(R.drawable.home_page_shortcut_num);
@@ -385,7 +384,6 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 				view = new ImageView(getActivity());
 				view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
-			final ImageView view1 = view;
 			int realPosition = position % mData.size();
 			TopAd ad = mData.get(realPosition);
 			// The tag holds the index into mData, not the pager position, so onClick can look up
@@ -395,8 +393,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 				
 				@Override
 				public void onDownloadSuccess(File file, ServerTask.FileType fileType) {
-					if((Integer) view1.getTag() == realPosition) {
-						view1.setImageDrawable(BigImageManager.getInstance().loadImage(file.getAbsolutePath()));
+					if((Integer) view.getTag() == realPosition) {
+						view.setImageDrawable(BigImageManager.getInstance().loadImage(file.getAbsolutePath()));
 					}
 				}
 				
@@ -441,8 +439,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 		public void onClick(View v) {
 			
 			int position = (Integer) v.getTag();
-			String mTargetUrl = mData.get(position).mTargetUrl;
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mTargetUrl)));
+			String targetUrl = mData.get(position).mTargetUrl;
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
 		}
 	}
 	
@@ -484,7 +482,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 					JSONObject data = ServerTask.getTaskJsonObjectData(json);
 					Version version = Version.decode(data);
 					PackageInfo versionInfo = Utils.getPackageInfo(getActivity());
-					Utils.showVersionDialog(((BaseFragmentActivity)getActivity()), version, versionInfo, false);
+					Utils.showVersionDialog(getActivity(), version, versionInfo, false);
 				}
 				else {
 					String msg = ServerTask.getTaskErrMsg(json);

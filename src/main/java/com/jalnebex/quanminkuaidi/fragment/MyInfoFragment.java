@@ -1,5 +1,6 @@
 package com.jalnebex.quanminkuaidi.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.jalnebex.quanminkuaidi.R;
 import com.jalnebex.quanminkuaidi.activity.AboutActivity;
 import com.jalnebex.quanminkuaidi.activity.BalanceActivity;
-import com.jalnebex.quanminkuaidi.activity.BaseFragmentActivity;
 import com.jalnebex.quanminkuaidi.activity.HistoryOrderActivity;
 import com.jalnebex.quanminkuaidi.activity.LoginActivity;
 import com.jalnebex.quanminkuaidi.activity.MainActivity;
@@ -225,8 +225,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 					Version version = Version.decode(data);
 					PackageInfo nowPkgInfo = Utils
 							.getPackageInfo(getActivity());
-					// The host activity must be a BaseFragmentActivity, or this cast throws.
-					Utils.showVersionDialog((BaseFragmentActivity) getActivity(), version,
+					Utils.showVersionDialog(getActivity(), version,
 							nowPkgInfo, true);
 				} else {
 					String msg = ServerTask.getTaskErrMsg(json);
@@ -272,7 +271,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful return from the login screen counts. The casts below require the host
 		// to be MainActivity.
-		if (resultCode == getActivity().RESULT_OK
+		if (resultCode == Activity.RESULT_OK
 				&& requestCode == REQUEST_CODE_LOGIN) {
 			updateUIInfo();
 			((MainActivity) getActivity()).updateWhenLoginStatusChange();
