@@ -54,7 +54,7 @@ public class UpdateStatusNumService extends Service {
 	 */
 	public void setOnUpdateListener(MainActivity.OnUpdateListener onUpdateListener){
 		this.mOnUpdateListener =  onUpdateListener;
-		doSomethingRepeatedly();
+		startUpdateTimer();
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class UpdateStatusNumService extends Service {
 		}
 	}
 	
-	private void doSomethingRepeatedly(){
+	private void startUpdateTimer(){
 		// The old timer is cancelled so that only one polling schedule is ever active.
 		if(timer != null){
 			timer.cancel();

@@ -161,15 +161,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 	}
 	
-	public void goCheckRoleAct(User param){
+	public void goCheckRoleAct(User user){
 		Intent it = new Intent(this, CheckRoleActivity.class);
-		it.putExtra("user", param);
+		it.putExtra("user", user);
 		startActivityForResult(it, REQUEST_CODE_CHECK_ROLE);
 	}
 	
-	public void goCheckingRoleAct(User param, String errMsg){
+	public void goCheckingRoleAct(User user, String errMsg){
 		Intent it = new Intent(this, CheckingRoleActivity.class);
-		it.putExtra("user", param);
+		it.putExtra("user", user);
 		it.putExtra("err_msg", errMsg);
 		startActivityForResult(it, REQUEST_CODE_CHECKING_ROLE);
 	}

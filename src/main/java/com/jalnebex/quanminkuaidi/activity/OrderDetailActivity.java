@@ -527,10 +527,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				
 				break;
 			case OrderStatus.STATUS_WAIT_GET_ORDER:
-				AlertDialog.Builder dialog0 = new AlertDialog.Builder(this);
-				dialog0.setTitle("确认抢这个单？");
-				dialog0.setMessage("接收订单后必须在1小时15分钟内送达");
-				dialog0.setPositiveButton("确定", new DialogInterface.OnClickListener()
+				AlertDialog.Builder grabDialog = new AlertDialog.Builder(this);
+				grabDialog.setTitle("确认抢这个单？");
+				grabDialog.setMessage("接收订单后必须在1小时15分钟内送达");
+				grabDialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -575,13 +575,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				});
 				
-				dialog0.setNegativeButton("取消", null);
-				dialog0.create().show();
+				grabDialog.setNegativeButton("取消", null);
+				grabDialog.create().show();
 				break;
 			case OrderStatus.STATUS_WAIT_ENSURE_ORDER:
-				AlertDialog.Builder dialog1 = new AlertDialog.Builder(this);
-				dialog1.setMessage("是否已经与快递员确认完毕？");
-				dialog1.setPositiveButton("确定", new DialogInterface.OnClickListener()
+				AlertDialog.Builder ensureDialog = new AlertDialog.Builder(this);
+				ensureDialog.setMessage("是否已经与快递员确认完毕？");
+				ensureDialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -620,15 +620,15 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				});
 				
-				dialog1.setNegativeButton("取消", null);
-				dialog1.create().show();
+				ensureDialog.setNegativeButton("取消", null);
+				ensureDialog.create().show();
 				break;
 			case OrderStatus.STATUS_SENDING:
 				final EditText codeEt = new EditText(this);
-				AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
-				dialog2.setTitle("请输入送达验证码？");
-				dialog2.setView(codeEt);
-				dialog2.setPositiveButton("确定", new DialogInterface.OnClickListener()
+				AlertDialog.Builder arriveDialog = new AlertDialog.Builder(this);
+				arriveDialog.setTitle("请输入送达验证码？");
+				arriveDialog.setView(codeEt);
+				arriveDialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -677,13 +677,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				});
 				
-				dialog2.setNegativeButton("取消", null);
-				dialog2.create().show();
+				arriveDialog.setNegativeButton("取消", null);
+				arriveDialog.create().show();
 				break;
 			case OrderStatus.STATUS_RETURNING:
-				AlertDialog.Builder dialog3 = new AlertDialog.Builder(this);
-				dialog3.setMessage("请核对退货物品及数量确认无误后方可点击确定按钮");
-				dialog3.setPositiveButton("确定", new DialogInterface.OnClickListener()
+				AlertDialog.Builder returnDialog = new AlertDialog.Builder(this);
+				returnDialog.setMessage("请核对退货物品及数量确认无误后方可点击确定按钮");
+				returnDialog.setPositiveButton("确定", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -723,8 +723,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				});
 				
-				dialog3.setNegativeButton("取消", null);
-				dialog3.create().show();
+				returnDialog.setNegativeButton("取消", null);
+				returnDialog.create().show();
 				break;
 			default:
 				break;

@@ -32,7 +32,7 @@ public class RankPoint {
 			public void onServerSuccess(JSONObject json, List<Cookie> cookies) {
 				if (ServerTask.isTaskSucc(json)) {
 					JSONArray data = ServerTask.getTaskJsonArrayData(json);
-					KuaiDiApp.getInstance().mRankPointList = decodeStatusList(context, data);
+					KuaiDiApp.getInstance().mRankPointList = decodeList(context, data);
 					saveToLocal(context, KuaiDiApp.getInstance().mRankPointList);
 				} else {
 					KuaiDiApp.getInstance().mRankPointList = loadFromLocal(context);
@@ -48,7 +48,7 @@ public class RankPoint {
 		st.asyncJson(null);
 	}
 	
-	public static ArrayList<RankPoint> decodeStatusList(Context context, JSONArray jsonArray) {
+	public static ArrayList<RankPoint> decodeList(Context context, JSONArray jsonArray) {
 		ArrayList<RankPoint> rpList = new ArrayList<RankPoint>();
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -65,11 +65,11 @@ public class RankPoint {
 		return rpList;
 	}
 	
-	public static void saveToLocal(Context context, ArrayList<RankPoint> status) {
+	public static void saveToLocal(Context context, ArrayList<RankPoint> rankPoints) {
 		JSONArray ja = new JSONArray();
 		
-		for (int i = 0; i < status.size(); i++) {
-			RankPoint rp = status.get(i);
+		for (int i = 0; i < rankPoints.size(); i++) {
+			RankPoint rp = rankPoints.get(i);
 			JSONObject jo = new JSONObject();
 			try {
 				jo.put("id", rp.mId);

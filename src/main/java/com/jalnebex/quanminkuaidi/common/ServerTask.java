@@ -155,17 +155,17 @@ public class ServerTask {
 		}
 	}
 
-	public void downloadByUrl(String $url) {
+	public void downloadByUrl(String fileUrl) {
 		// An empty url reports failure with a null file. A null fileType returns with no callback
 		// at all.
-		if (TextUtils.isEmpty($url)) {
+		if (TextUtils.isEmpty(fileUrl)) {
 			fileDownloadCallBack.onDownloadFail(null, fileType);
 			return;
 		}
 		if (fileType == null) {
 			return;
 		}
-		url = formatUrl($url);
+		url = formatUrl(fileUrl);
 		File file = getFileByUrl(context, url, fileType);
 		// A non-empty cached file is returned without any network call. A zero-length file is
 		// deleted and fetched again.
